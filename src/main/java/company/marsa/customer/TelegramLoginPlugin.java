@@ -180,7 +180,7 @@ public class TelegramLoginPlugin extends Plugin {
   }
 
   @Override
-  protected void handleOnNewIntent(android.content.Intent intent) {
+  protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
     final Uri data = intent == null ? null : intent.getData();
     if (data == null) return;
