@@ -228,7 +228,7 @@ public class TelegramLoginPlugin extends Plugin {
   private static boolean linksVerified(Activity activity, Uri redirect) {
     // DomainVerificationManager exists only from API 31; older devices always report unverified
     // and use the web path.
-    if (android.os.Build.VERSION.SDK_INT < 31) return false;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return false;
     try {
       DomainVerificationManager manager =
         activity.getSystemService(DomainVerificationManager.class);
